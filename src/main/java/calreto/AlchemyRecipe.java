@@ -219,6 +219,7 @@ public class AlchemyRecipe implements SpoilerEntry {
         String line;
             
         RECIPES.clear();
+        LOOKUP.clear();
         while ((line = in.readLine()) != null) {
             line = line.trim();
             

@@ -132,6 +132,7 @@ public class Dungeon implements SpoilerEntry.SpecialGenLocation
 		Matcher M;
 		String line;
 		Dungeon current = null;
+		ENTRIES.clear();
 		while((line = in.readLine()) != null)
 		{
 			line = line.trim();
@@ -189,7 +190,7 @@ public class Dungeon implements SpoilerEntry.SpecialGenLocation
 			}
 			else if ((M = patLvlArt.matcher(line)).matches())
 			{
-
+				Item.getByIdx(Integer.parseInt(M.group(1)), Item.ARTIFACT).addSpecialGen(lvl);
 			}
 		}
 		in.close();

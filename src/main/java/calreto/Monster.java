@@ -312,8 +312,8 @@ public class Monster implements SpoilerEntry
 		Pattern patAttrChar = Pattern.compile("^G:(.):(.)$");
 		Pattern patBase1 = Pattern.compile("^I:(\\d+):(\\d+)d(\\d+):(\\d+):(\\d+):(\\d+)$");
 		Pattern patBase2 = Pattern.compile("^W:(\\d+):(\\d+):(\\d+):(\\d+)$");
-		Pattern patAttack = Pattern.compile("^B:([A-Z_]+):([A-Z_]+):(\\d+d\\d+)$");
-		Pattern patAttackNoDam = Pattern.compile("^B:([A-Z_]+):([A-Z_]+|\\*)$");
+		Pattern patAttack = Pattern.compile("^B:([A-Z_]+):([A-Z_0-9]+):(\\d+d\\d+)$");
+		Pattern patAttackNoDam = Pattern.compile("^B:([A-Z_]+):([A-Z_0-9]+|\\*)$");
 		Pattern patDescrLine = Pattern.compile("^D:(.*\\S)\\s*$");
 		Pattern patParts = Pattern.compile("^E:(\\d+:\\d+:\\d+:\\d+:\\d+:\\d+)$");
 		Pattern patTreasure = Pattern.compile("^O:(\\d+:\\d+:\\d+:\\d+)$");

@@ -234,6 +234,7 @@ public class VaultPane extends JPanel implements ListSelectionListener, Info.Loa
 
     Entry current = null;
     String line;
+    ENTRIES.clear();
     while ((line = in.readLine()) != null)
     {
       Matcher M;
