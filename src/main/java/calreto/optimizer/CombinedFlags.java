@@ -23,7 +23,7 @@ public class CombinedFlags {
 			int pvalTotal = 0;
 			for (CharSheetData.EquipSlot slot : equipSlots) {
 				CharSheetData.Candidate item = data.getCurrentEquipment(slot.getKey());
-				if (item.hasFlag(flag)) {
+				if (item.hasFlag(flag) || (isLite && item.getLiteRadius() > 0)) {
 					flags.add(flag);
 					if (isPvalFlag)
 						pvalTotal += item.getPval();
