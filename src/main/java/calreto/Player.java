@@ -1338,6 +1338,9 @@ public final class Player implements Info.LoadListener {
                           boolean showUdun, boolean showFF,
                           int relicQuests) {
         // To be handled using direct fields.
+        this.name = null;
+        this.levelBase = 1;
+        this.ptsFromSheet = 0;
         this.race = race;
         this.subrace = subrace;
         this.class_ = class_;
@@ -1787,6 +1790,7 @@ public final class Player implements Info.LoadListener {
         }
         abilBuy.clear();
         ffSkills.clear();
+        updateSkills();
         fireSkillAllocChanged(SkillAllocListener.CLEAR_ALL);
     }
 
