@@ -111,7 +111,7 @@ public class SpoilerPane extends JPanel
 
 	private static final Pattern patSelector =
 			Pattern.compile("\\bflags:!?\\w+(?:,!?\\w+)*|" +
-					"\\bchar:.\\b|" +
+					"\\bchar:.(?!\\S)|" +
 					"\\bset:\\w+|" +
 					"\\bess:\\w*|" +
 					"\\buse:\\w*|" +
