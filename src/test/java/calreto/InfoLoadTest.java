@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -33,7 +32,6 @@ public class InfoLoadTest
       @SuppressWarnings("unchecked")
       final JComboBox<Object> path = Components.all(cfg, JComboBox.class).get(0);
       path.setSelectedItem(new File(STUB).getAbsolutePath());
-      SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
 
       assertEquals("Done", progress.get(progress.size() - 1));
       assertEquals(new File(STUB).getAbsolutePath(), ToMESpoiler.config.getProperty("info_file_path"));

@@ -29,6 +29,11 @@ public class PlayerTest
                     final int relics)
   {
     player.setPlayer(Player.Race.get(race), Player.Subrace.get(subrace), Player.Class.get(cls), udun, ff, relics);
+    readSkills();
+  }
+
+  private void readSkills()
+  {
     skills = new HashMap<String, Player.Skill>();
     for (int i = 0; i < player.getSkillAvailCount(); ++i) { skills.put(player.getSkillAvail(i).getName(), player.getSkillAvail(i)); }
   }
@@ -108,8 +113,7 @@ public class PlayerTest
   {
     player.parseCharacterSheet(DUMP);
     assertEquals("Tarnil, the level-20 Vampire Human Swordmaster", player.getDescription());
-    skills = new HashMap<String, Player.Skill>();
-    for (int i = 0; i < player.getSkillAvailCount(); ++i) { skills.put(player.getSkillAvail(i).getName(), player.getSkillAvail(i)); }
+    readSkills();
     assertEquals(16100, level("Weaponmastery"));
     assertEquals(700, player.getSkillMult(skills.get("Sword-mastery")));
     assertFalse(skills.containsKey("Spirituality"));
