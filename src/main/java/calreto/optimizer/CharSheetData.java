@@ -226,7 +226,7 @@ public class CharSheetData {
 			Matcher matcher = DESCR_FLAG_GRP_PATS.get(grp).matcher(descr);
 			Map<String,String> flagsByTxt = DESCR_FLAGS.get(grp);
 			boolean pvalGrp = grp.startsWith("pval");
-			String sep = ",\\s*|\\s*and\\s*|\\s*or\\s*";
+			String sep = ",\\s*|\\s*\\band\\b\\s*|\\s*\\bor\\b\\s*";
 			Integer ret = null;
 			while (matcher.find()) {
 				for (String txt : matcher.group(pvalGrp ? 2 : 1).split(sep))

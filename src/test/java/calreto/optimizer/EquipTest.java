@@ -73,6 +73,12 @@ public class EquipTest
     assertTrue(ring.hasFlag("RES_FIRE") && ring.hasFlag("RES_COLD") && ring.hasFlag("IGNORE_COLD"));
     final Candidate gloves = pick(data, SlotType.INVEN_HANDS, "of the Deep");
     assertTrue(gloves.hasFlag("IM_ACID") && gloves.hasFlag("ESP_TROLL"));
+    // "and" and "or" split a list only as whole words, not inside "orcs", "thunderlords" or "score"
+    final Candidate cloak = pick(data, SlotType.INVEN_OUTER, "Nimloth");
+    for (final String flag : new String[]{"ESP_ORC", "ESP_THUNDERLORD", "CRIT", "RES_FIRE", "RES_COLD"})
+    {
+      assertTrue(flag, cloak.hasFlag(flag));
+    }
     assertEquals(1, data.getCurrentEquipment('m').getLiteRadius());
     assertEquals(2, pick(data, SlotType.INVEN_LITE, "Lantern").getLiteRadius());
     // the @ column of the grid gives the character's own flags
