@@ -59,12 +59,12 @@ public class SpoilerTest
     final String drake = text(Monster.ENTRIES, "drake");
     assertTrue(drake, drake.startsWith("Young fire drake (red 'd', dragon)\n27d10 HP"));
     assertTrue(drake, drake.contains("\nAttacks:  claw for damage (1d8), bite for fire (2d8)"));
-    assertTrue(drake, drake.contains("\nCan't be slept\n"));
+    assertTrue(drake, drake.contains("\nMonster is evil, from Angband\nCan't be slept\n"));
     assertTrue(drake, drake.contains("\nResists fire\nSusceptible to cold\n"));
     assertTrue(drake, drake.contains("\n*Breathes* (1/8) fire, poison\nSpells (1/8): scare\n1-2 items"));
     final String priestess = text(Monster.ENTRIES, "priestess");
     assertTrue(priestess, priestess.contains("\nMonster is female, evil, invisible\n"));
-    assertTrue(priestess, priestess.endsWith("\nUnrecognized flags:  F:BASEANGBAND"));
+    assertTrue(priestess, priestess.endsWith("\nUnrecognized flags:  F:SHADOW_VEIL"));
     final String guardian = text(Monster.ENTRIES, "Ulbar");
     assertTrue(guardian, guardian.contains("\nAppears on level 12 of Lonely Deeps\n"));
     assertTrue(guardian, guardian.contains("\nAttacks:  touch for draining experience, hit for damage (3d6)"));
@@ -81,7 +81,7 @@ public class SpoilerTest
     assertTrue(text(Item.EGO_ITEMS, "Reflection").startsWith("Metal Shield of Reflection"));
     final String elven = text(Item.EGO_ITEMS, "Elven");
     assertTrue(elven, elven.startsWith("Elven Cloak/Body armor"));
-    assertTrue(elven, elven.contains("\n+1-3 stealth\nResist (25%: Poison)\nESP for orcs\n[unhandled] (25%: OLD_RESIST)"));
+    assertTrue(elven, elven.contains("\n+1-3 stealth\nResist (25%: Poison, one random high element)\nESP for orcs"));
     assertTrue(text(Item.EGO_ITEMS, "Holy").contains("\nForbidden on base object:  must be wielded two-handed"));
   }
 
