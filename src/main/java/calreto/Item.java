@@ -841,7 +841,7 @@ public class Item implements SpoilerEntry {
         Pattern patTSPvalWithSpell = Pattern.compile("^I:(\\d+):(\\d+):(-?\\d+):SPELL=.*$");
         Pattern patFlagProb = Pattern.compile("^R:(\\d+)$");
         Pattern patBase1 = Pattern.compile("^W:(\\d+):(\\d+):(\\d+):(\\d+)$");
-        Pattern patBase2 = Pattern.compile("^P:(-?\\d+):(\\dd\\d):(-?\\d+):(-?\\d+):(-?\\d+)$");
+        Pattern patBase2 = Pattern.compile("^P:(-?\\d+):(\\d+d\\d+):(-?\\d+):(-?\\d+):(-?\\d+)$");
         Pattern patEgoBonus = Pattern.compile("^C:(-?\\d+):(-?\\d+):(-?\\d+):(-?\\d+)$");
         Pattern patActEffect = Pattern.compile("^a:HARDCORE=(.+)$");
         Pattern patActSpell = Pattern.compile("^a:SPELL=(.+)$");

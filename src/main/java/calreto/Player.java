@@ -946,7 +946,7 @@ public final class Player implements Info.LoadListener {
             buf.append(Util.commaList("", playerFlags, PLAYER_FLAGS, true));
 
             // Skill modifiers.
-            if (!skillMods.isEmpty()) {
+            if (!getSkillMods().isEmpty()) {
                 buf.append("\nSkill modifiers:").append(describeSkillMods());
             }
 
@@ -965,6 +965,7 @@ public final class Player implements Info.LoadListener {
 
             // Special powers.
             buf.append(entryTextPieces(DSC_ALLOW_CLASSGRP));
+            buf.append(entryTextPieces(DSC_FORBID_CLASSGRP));
             buf.append(entryTextPieces(DSC_GODS));
             if (power != null) {
                 buf.append("\n").append((this instanceof Race) ? "Race" : "Class")
@@ -1418,6 +1419,7 @@ public final class Player implements Info.LoadListener {
         Matcher M;
 
         // Initialize player data, again.
+        this.name = null;
         this.race = null;
         this.subrace = null;
         this.class_ = null;
@@ -1954,9 +1956,8 @@ public final class Player implements Info.LoadListener {
 
             // Subrace name.  Create a new entry; names starting with
             // "xxx" are skipped.
-            } else if ((M = patNewSubrace.matcher(line)).matches()
-                    && !M.group(1).startsWith("xxx")) {
-                curEntry = new Subrace(M.group(1));
+            } else if ((M = patNewSubrace.matcher(line)).matches()) {
+                curEntry = M.group(1).startsWith("xxx") ? null : new Subrace(M.group(1));
 
             // Subrace position.
             } else if ((curEntry instanceof Subrace)
@@ -1977,9 +1978,8 @@ public final class Player implements Info.LoadListener {
 
             // Class name.  Create a new entry; names starting with
             // "Shinny" are skipped.
-            } else if ((M = patNewClass.matcher(line)).matches()
-                    && !M.group(1).startsWith("Shinny")) {
-                curEntry = new Class(M.group(1));
+            } else if ((M = patNewClass.matcher(line)).matches()) {
+                curEntry = M.group(1).startsWith("Shinny") ? null : new Class(M.group(1));
 
             // God for a class grouping.
             } else if ((curEntry instanceof ClassGroup)
@@ -1990,6 +1990,9 @@ public final class Player implements Info.LoadListener {
             } else if ((curEntry instanceof Class)
                        && (M = patClassGod.matcher(line)).matches()) {
                 ((Class) curEntry).addGod(M.group(1));
+
+            // Lines of a skipped entry; global lines are still read.
+            } else if (curEntry == null && !line.startsWith("G:")) {
 
             // Stats.
             } else if ((M = patStatMod.matcher(line)).matches()) {

@@ -89,7 +89,7 @@ public interface SpoilerEntry {
 			} else if (pat.startsWith("use:")) {
 				patInComponentName = Pattern.compile(pat.substring(4), Pattern.CASE_INSENSITIVE);
 			} else if (pat.length() > 0) {
-				patInName = Pattern.compile(pat, Pattern.CASE_INSENSITIVE);
+				patInName = Pattern.compile(pat, Pattern.CASE_INSENSITIVE | Pattern.LITERAL);
 			}
 		}
 

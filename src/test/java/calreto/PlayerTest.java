@@ -128,7 +128,8 @@ public class PlayerTest
   @Test
   public void aDumpWithoutNameRaceClassOrLevelIsRefused() throws Exception
   {
-    final String[][] cases = {{" Class :", "class"}, {" Race  :", "race/subrace"}, {" + To Melee Hit", "level"}};
+    // the name comes last: the sheets before it leave Tarnil's name behind
+    final String[][] cases = {{" Class :", "class"}, {" Race  :", "race/subrace"}, {" + To Melee Hit", "level"}, {" Name  :", "name"}};
     for (final String[] c : cases)
     {
       final File sheet = File.createTempFile("dump", ".txt");

@@ -50,7 +50,7 @@ public class SpoilerTest
     final String torch = text(Item.OBJECTS, "Torch");
     assertTrue(torch, torch.contains("\nLight (radius 1), when fueled"));
     assertTrue(text(Item.OBJECTS, "Sling Trap").startsWith("A Sling Trap Kit"));
-    assertTrue(text(Item.OBJECTS, "Mushroom").startsWith("A Mushroom of Blindness"));
+    assertTrue(text(Item.OBJECTS, "Mushroom").startsWith("A Mushroom of Blindness {80:1} [0,+0] (10d10) (+0,+0)"));
   }
 
   @Test
@@ -113,6 +113,13 @@ public class SpoilerTest
     final String vampire = text(Player.ENTRIES, "Vampire");
     assertTrue(vampire, vampire.contains("\nUndead, needs no food, can't be cut\n"));
     assertTrue(vampire, vampire.contains("\nGains resist nether, resist poison, hold life at level 1\n"));
+    assertTrue(vampire, vampire.contains("\nForbidden class groups:  Priest\n"));
+    // the skipped subrace and class after Vampire and Dark-Priest leave them as they are
+    assertTrue(vampire, vampire.contains("\n+2 STR, +0 INT, +0 WIS, +1 DEX, +1 CON, -2 CHR, -1 luck, +10% mana\n"));
+    assertTrue(vampire, vampire.endsWith("\nDescription:  Undead who thirst for blood."));
+    assertTrue(text(Player.ENTRIES, "Dark").contains("\nStarts with a Wooden Torch, a Potion of Speed\n"));
+    // a class with no skill modifiers of its own shows its group's
+    assertTrue(text(Player.ENTRIES, "Warrior").contains("\nSkill modifiers:\n  Combat                 +2.000 [0.800]\n"));
     final String dwarf = text(Player.ENTRIES, "Dwarf");
     assertTrue(dwarf, dwarf.contains("\nGains +2 constitution at level 20\nGains Perfect casting at level 30\n"));
     assertTrue(text(Player.ENTRIES, "Dark").contains("\nCan worship Melkor Bauglir"));
