@@ -116,7 +116,8 @@ public class SkillAllocationPane extends JPanel
       if (value instanceof Integer) {
 	val = (Integer)value;
       } if (value instanceof String) {
-	val = (int)(Double.parseDouble(((String)value)) * 1000);
+	try { val = (int)(Double.parseDouble(((String)value)) * 1000); }
+	catch (NumberFormatException x) { return; }
       } if (value instanceof Boolean) {
 	val = ((Boolean)value).booleanValue() ? 1 : 0;
       }
@@ -499,7 +500,7 @@ public class SkillAllocationPane extends JPanel
 	render.setToolTipText("Need " + player.prereqNeededForAbil(abil));
 	render.setEnabled(false);
 	render.setBackground(Color.LIGHT_GRAY);
-      } else {
+      } else if (abil.getCost() <= player.getUnusedSkillPoints()) {
 	render.setToolTipText(null);
 	render.setEnabled(true);
 	render.setBackground(Color.WHITE);
