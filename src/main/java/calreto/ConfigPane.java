@@ -254,7 +254,7 @@ public class ConfigPane extends JPanel implements ActionListener,
     }
 
     public void actionPerformed(ActionEvent e) {
-        if (e.getSource() == infoPathField && !blockLoad) {
+        if (e.getSource() == infoPathField && !blockLoad && infoPathField.getSelectedItem() != null) {
             tryLoad(infoPathField.getSelectedItem().toString());
             
         } else if (e.getActionCommand().equals("Browse")) {

@@ -102,9 +102,9 @@ public class ToMESpoiler extends JFrame
 
   private void saveConfig()
   {
-    try
+    try (final FileOutputStream out = new FileOutputStream(configFile))
     {
-      config.store(new FileOutputStream(configFile), "JTomeSpoiler saved configuration data");
+      config.store(out, "JTomeSpoiler saved configuration data");
     }
     catch (final IOException x)
     {
@@ -119,8 +119,8 @@ public class ToMESpoiler extends JFrame
   {
     try
     {
-      if      (configFile.exists())    { config.load(new FileInputStream(configFile)); }
-      else if (oldConfigFile.exists()) { config.load(new FileInputStream(oldConfigFile)); oldConfigFile.delete(); }
+      if      (configFile.exists())    { try (final FileInputStream in = new FileInputStream(configFile)) { config.load(in); } }
+      else if (oldConfigFile.exists()) { try (final FileInputStream in = new FileInputStream(oldConfigFile)) { config.load(in); } oldConfigFile.delete(); }
     }
     catch (final IOException x) { }
 

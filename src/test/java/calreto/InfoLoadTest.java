@@ -2,8 +2,11 @@ package calreto;
 
 import static org.junit.Assert.*;
 
+import java.awt.HeadlessException;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,10 +62,23 @@ public class InfoLoadTest
   public void aFolderMissingAFileFailsWithIOException() throws Exception
   {
     final File dir = Files.createTempDirectory("tome").toFile();
-    for (final File f : new File(STUB).listFiles())
+    for (final File f : new File(STUB).listFiles()) { Files.copy(f.toPath(), new File(dir, f.getName()).toPath()); }
+    // Browse... picks the only listed folder after it lost a file: the error dialog is reached, the folder leaves the list
+    final ConfigPane cfg = new ConfigPane();
+    final Method tryLoad = ConfigPane.class.getDeclaredMethod("tryLoad", String.class);
+    tryLoad.setAccessible(true);
+    tryLoad.invoke(cfg, dir.getPath());
+    new File(dir, "v_info.txt").delete();
+    try
     {
-      if (!f.getName().equals("v_info.txt")) { Files.copy(f.toPath(), new File(dir, f.getName()).toPath()); }
+      tryLoad.invoke(cfg, dir.getPath());
+      fail("loaded without v_info.txt");
     }
+    catch (final InvocationTargetException x)
+    {
+      assertTrue(x.getCause().toString(), x.getCause() instanceof HeadlessException);
+    }
+    assertEquals(0, Components.all(cfg, JComboBox.class).get(0).getItemCount());
     try
     {
       Info.tryLoadFiles(dir.getPath());
