@@ -1,6 +1,7 @@
 package calreto;
 
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -40,10 +41,12 @@ public class OptimizerPane extends JPanel implements ActionListener
 	{
 		Rectangle2D r = null;
 
-		if (getGraphics() instanceof Graphics2D) {
-			FontRenderContext frc = ((Graphics2D)getGraphics()).getFontRenderContext();
+		Graphics g = getGraphics();
+		if (g instanceof Graphics2D) {
+			FontRenderContext frc = ((Graphics2D)g).getFontRenderContext();
 			r = Font.decode("Monospaced").getMaxCharBounds(frc);
 		}
+		if (g != null) g.dispose();
 		new EquipmentOptimizerWindow(file, r).setVisible(true);
 	}
 

@@ -337,8 +337,7 @@ public class CharSheetData {
 		Pattern patGridRow = Pattern.compile("^(\\S.*\\S)\\s*: ([1-9.+*]+)$");
 		Pattern patItemStart = Pattern.compile("^([a-z{|])\\) (.*)$");
 		Pattern patSpaceFix = Pattern.compile("(\\w) ([,.]) ");
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(charSheet));
+		try (BufferedReader in = new BufferedReader(new FileReader(charSheet))) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();

@@ -186,12 +186,13 @@ public class EquipmentOptimizerWindow extends JFrame
                 public void valueChanged(ListSelectionEvent e)
                 {
                     Object sel = matches.getSelectedValue();
-                    if (sel instanceof Candidate)
+                    if (!e.getValueIsAdjusting() && sel instanceof Candidate)
                         new CandidateWindow((Candidate)sel);
                 }
             });
 
             JFrame win = new JFrame("Items that confer " + Item.describeFlag(flag, 0));
+            win.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
             win.getContentPane().setLayout(new GridBagLayout());
             win.getContentPane().add(matches, GBC.xy(0, 0).fl(GridBagConstraints.BOTH).in(5, 5));
             win.pack();
@@ -207,6 +208,7 @@ public class EquipmentOptimizerWindow extends JFrame
         public CandidateWindow(Candidate item)
         {
             super(item.toString());
+            setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
             // Item name first, detail lines appended below it
             int N = item.toString().length();
