@@ -131,7 +131,7 @@ public class VaultPane extends JPanel implements ListSelectionListener, Info.Loa
     SYMBOLS.put('d', "Pattern (type 4)");
     SYMBOLS.put('P', "Pattern end");
     SYMBOLS.put('A', "OOD+12 item");
-    SYMBOLS.put('P', "Pattern teleporter");
+    SYMBOLS.put('B', "Pattern teleporter");
 
     SYMBOLS.put('0', "Void gate");
     SYMBOLS.put('1', "Void gate");
