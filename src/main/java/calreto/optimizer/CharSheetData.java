@@ -378,7 +378,6 @@ public class CharSheetData {
 					}
 				}
 			}
-			in.close();
 		} catch (IOException e) { throw new RuntimeException("Error reading character sheet", e); }
 		if (curItemName != null) processItem(curItemName, curItemDescr.toString(), curSlot);
 	}
