@@ -47,7 +47,7 @@ public class AlchemyRecipe implements SpoilerEntry {
         Item item;
         // tval 1 means the sval is an item index rather than an sval
         if (tval == 1) {
-            item = Item.getByIdx(sval, 1);
+            item = Item.getByIdx(sval, Item.EGO_ITEM);
         } else {
             item = Item.get(tval, sval);
         }

@@ -116,9 +116,8 @@ public class Dungeon implements SpoilerEntry.SpecialGenLocation
 
 	public Item getPrize()
 	{
-		// 2 = artifact list, 0 = base object list
-		if (artifactIdx >= 0) return Item.getByIdx(artifactIdx, 2);
-		if (prizeIdx >= 0) return Item.getByIdx(prizeIdx, 0);
+		if (artifactIdx >= 0) return Item.getByIdx(artifactIdx, Item.ARTIFACT);
+		if (prizeIdx >= 0) return Item.getByIdx(prizeIdx, Item.OBJECT);
 		return null;
 	}
 

@@ -163,13 +163,13 @@ public final class Info
 		Monster.load(openInfoFile(path, "r_info.txt"));
 
 		fireLoadProgress(pos++, "Loading object info...");
-		Item.load(0, openInfoFile(path, "k_info.txt"));
+		Item.load(Item.OBJECT, openInfoFile(path, "k_info.txt"));
 
 		fireLoadProgress(pos++, "Loading ego info...");
-		Item.load(1, openInfoFile(path, "e_info.txt"));
+		Item.load(Item.EGO_ITEM, openInfoFile(path, "e_info.txt"));
 
 		fireLoadProgress(pos++, "Loading artifact info...");
-		Item.load(2, openInfoFile(path, "a_info.txt"));
+		Item.load(Item.ARTIFACT, openInfoFile(path, "a_info.txt"));
 
 		fireLoadProgress(pos++, "Loading alchemy info...");
 		AlchemyRecipe.load(openInfoFile(path, "al_info.txt"));

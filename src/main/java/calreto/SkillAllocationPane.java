@@ -898,9 +898,9 @@ public class SkillAllocationPane extends JPanel
 		       " points" +
 		       " (req lev " + player.getLevel() + ")");
 
-    // Change type 0 refreshes the whole tables; anything else only
+    // A CLEAR_ALL change refreshes the whole tables; anything else only
     // the point and selection cells
-    if (changeType == 0) {
+    if (changeType == CLEAR_ALL) {
       skillModel.fireTableDataChanged();
       abilModel.fireTableDataChanged();
     } else {
