@@ -85,7 +85,7 @@ public class ArtifactSet {
     }
     
     public void addArtifact(int idx, int needed, int pval) {
-        final Integer key = (Integer)idx;
+        final Integer key = idx;
         flags = properties.get(key);
         if (flags == null) {
             flags = new ArrayList<SetProperties>();

@@ -270,22 +270,19 @@ public class ConfigPane extends JPanel implements ActionListener,
     }
 
     public void setMaxProgress(int max) {
-        final int maximum = max;
         Runnable run = new Runnable() {
             public void run() {
-                progress.setMaximum(maximum);
+                progress.setMaximum(max);
             }
         };
         SwingUtilities.invokeLater(run);
     }
 
     public void loadProgress(int pos, String txt) {
-        final int position = pos;
-        final String text = txt;
         Runnable run = new Runnable() {
             public void run() {
-                progress.setValue(position);
-                progress.setString(text);
+                progress.setValue(pos);
+                progress.setString(txt);
             }
         };
         SwingUtilities.invokeLater(run);

@@ -514,7 +514,7 @@ public class Item implements SpoilerEntry {
      */
     public static String describeFlag(String flag, int pval) {
         if (SPECIAL.containsFlag(flag)) {
-            return SPECIAL.getFlagText(flag).toString();
+            return SPECIAL.getFlagText(flag);
         }
 
         for (int i = 0; i < FLAG_GRPS.length; ++i) {
@@ -527,7 +527,7 @@ public class Item implements SpoilerEntry {
                     buf.append(FLAG_GRP_PFX_SNGL[i]).append(' ');
                 }
 
-                buf.append(FLAG_GRPS[i].getFlagText(flag).toString());
+                buf.append(FLAG_GRPS[i].getFlagText(flag));
                 return buf.toString();
             }
         }

@@ -23,8 +23,6 @@ import java.util.regex.Pattern;
  * class flags, etc.  Only a single character is handled at a time. */
 public final class Player implements Info.LoadListener {
 
-    private static final long serialVersionUID = 42L;
-
     //======================================================================
     // PARSING DATA
     //======================================================================
@@ -454,11 +452,11 @@ public final class Player implements Info.LoadListener {
             }
             buf.append(skill.getName());
             while (buf.length() < 25) buf.append(' ');
-            buf.append(startMethod).append(fmt.format(((double) startAmt) / 1000.0)).append(" [");
+            buf.append(startMethod).append(fmt.format(startAmt / 1000.0)).append(" [");
             if (modMethod == '%') {
                 buf.append(" x").append(modAmt).append('%');
             } else {
-                buf.append(fmt.format(((double) modAmt) / 1000.0));
+                buf.append(fmt.format(modAmt / 1000.0));
             }
             return buf.append(']').toString();
         }

@@ -1,6 +1,5 @@
 package calreto;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
@@ -150,10 +149,7 @@ public class SpoilerPane extends JPanel
 		matches.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		matches.setCellRenderer(new SpoilerEntryCellRender());
 		matches.addListSelectionListener(this);
-		JPanel selectLine = new JPanel(new BorderLayout());
 		select.addActionListener(this);
-		selectLine.add(select, BorderLayout.CENTER);
-		selectLine.add(new JLabel("Search keys:"), BorderLayout.WEST);
 		descr.setEditable(false);
 		descr.setLineWrap(true);
 		descr.setWrapStyleWord(true);

@@ -383,8 +383,6 @@ public class CharSheetData {
 	}
 	public List<EquipSlot> getAvailSlots() { return Collections.unmodifiableList(availSlots); }
 	public List<Candidate> getCandidatesBySlotType(SlotType slotType) {
-		if (!candidatesBySlotType.containsKey(slotType))
-			{}
 		return Collections.unmodifiableList(candidatesBySlotType.get(slotType));
 	}
 	public Candidate getCurrentEquipment(char slotKey) { return currentBySlot.get(slotKey); }
