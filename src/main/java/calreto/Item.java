@@ -937,8 +937,8 @@ public class Item implements SpoilerEntry {
                 OBJECTS.remove(stub);
 
                 for (String name : Util.getMimicryCloakNames()) {
-                    Item hack = new Item(OBJECT, ++maxIdx, name);
-                    hack.copyFrom(stub);
+                    Item cloak = new Item(OBJECT, ++maxIdx, name);
+                    cloak.copyFrom(stub);
                 }
             }
         }

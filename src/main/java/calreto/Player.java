@@ -250,7 +250,7 @@ public final class Player implements Info.LoadListener {
 
 
         //======================================================================
-        // READ VARIANT.RAW DATA
+        // READ INFO FILE DATA
         //======================================================================
 
         /** Read the skill and subskill information.
@@ -577,7 +577,7 @@ public final class Player implements Info.LoadListener {
 
 
         //======================================================================
-        // READ VARIANT.RAW DATA
+        // READ INFO FILE DATA
         //======================================================================
 
         /** Read the ability information.
@@ -1890,7 +1890,7 @@ public final class Player implements Info.LoadListener {
 
 
     //======================================================================
-    // READ VARIANT.RAW DATA
+    // READ INFO FILE DATA
     //======================================================================
 
     /** Read player information.

@@ -291,13 +291,13 @@ public class CharSheetData {
 				PVAL_PCT_FLAGS.add(pair[1]);
 			}
 
-			Map<SlotType,String> tmp = new HashMap<SlotType,String>();
+			Map<SlotType,String> pfxBySlot = new HashMap<SlotType,String>();
 			for (String[] pair : tokenizeRes("flavor_pfx.by_slot_type")) {
 				SlotType slot = SlotType.valueOf(pair[0]);
-				String pfx = tmp.get(slot);
-				tmp.put(slot, pfx == null ? pair[1] : (pfx + "|" + pair[1]));
+				String pfx = pfxBySlot.get(slot);
+				pfxBySlot.put(slot, pfx == null ? pair[1] : (pfx + "|" + pair[1]));
 			}
-			for (Map.Entry<SlotType,String> entry : tmp.entrySet()) {
+			for (Map.Entry<SlotType,String> entry : pfxBySlot.entrySet()) {
 				String pfxPat = "(?:(?:" + entry.getValue() + ") )?";
 				FLAVOR_PFX_BY_SLOT.put(entry.getKey(), pfxPat);
 			}

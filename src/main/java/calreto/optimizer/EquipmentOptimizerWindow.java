@@ -254,7 +254,7 @@ public class EquipmentOptimizerWindow extends JFrame
 
     // ------------------------------------------------------------
     @SuppressWarnings("unchecked")  // for JComboBox
-    public EquipmentOptimizerWindow(File file, Rectangle2D charHack)
+    public EquipmentOptimizerWindow(File file, Rectangle2D charBounds)
     {
         Container pane = getContentPane();
 
@@ -312,9 +312,9 @@ public class EquipmentOptimizerWindow extends JFrame
             JScrollPane scroller = new JScrollPane(tmpGrid,
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
-            if (charHack != null)
+            if (charBounds != null)
             {
-                int w = (int)((N + 24) * charHack.getWidth());
+                int w = (int)((N + 24) * charBounds.getWidth());
                 box.add(Box.createHorizontalStrut(w));
             }
 
@@ -371,7 +371,7 @@ public class EquipmentOptimizerWindow extends JFrame
 
         if (flagsGrid != null)
         {
-            populateGrid(charHack);
+            populateGrid(charBounds);
             SwingUtilities.invokeLater(new Runnable()
             {
                 public void run()
@@ -438,7 +438,7 @@ public class EquipmentOptimizerWindow extends JFrame
         }
     }
 
-    private void populateGrid(Rectangle2D charHack)
+    private void populateGrid(Rectangle2D charBounds)
     {
         StringBuilder buf = new StringBuilder("           ");
         Formatter fmt = new Formatter(buf);
