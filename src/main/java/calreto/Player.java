@@ -944,8 +944,9 @@ public final class Player implements Info.LoadListener {
             buf.append(Util.commaList("", playerFlags, PLAYER_FLAGS, true));
 
             // Skill modifiers.
-            if (!getSkillMods().isEmpty()) {
-                buf.append("\nSkill modifiers:").append(describeSkillMods());
+            String skillModsText = describeSkillMods();
+            if (!skillModsText.isEmpty()) {
+                buf.append("\nSkill modifiers:").append(skillModsText);
             }
 
             // Level gains: flags and abilities gained at a certain level.
